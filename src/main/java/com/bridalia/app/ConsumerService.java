@@ -86,15 +86,15 @@ public class ConsumerService extends SAAgentV2 {
                 // case-sensitively.
                 String strMessage = new String(message);
                 if (strMessage.equals("alive")){
-                    Settings.wcm.samsungState1.watchAppIsAlive = true;
+                    Settings.wcm.samsungState.watchAppIsAlive = true;
                 }
                 else if (strMessage.equals("dead")){
-                    Settings.wcm.samsungState1.watchAppIsAlive = false;
+                    Settings.wcm.samsungState.watchAppIsAlive = false;
                 }
                 else if (strMessage.equals("back")){
-                    Settings.wcm.samsungState1.watchAppIsAlive = false;
+                    Settings.wcm.samsungState.watchAppIsAlive = false;
                     if (NotificationService.navigationInfo != null)
-                        Settings.wcm.samsungState1.watchAppDeadByBack = true;
+                        Settings.wcm.samsungState.watchAppDeadByBack = true;
                 }
                 else{
                     Log.i("navigationwear","Umknown message: " + strMessage);
@@ -148,14 +148,14 @@ public class ConsumerService extends SAAgentV2 {
     private void setState(boolean watchFound, boolean appFound) {
         // Names are rebuilt from the current peer list each call, so the list never holds stale
         // entries.
-        Settings.wcm.samsungState1.watchNames.clear();
+        Settings.wcm.samsungState.watchNames.clear();
         if (!mSAPeerAgents.isEmpty()) {
             for(SAPeerAgent mSAPeerAgent: mSAPeerAgents){
-                Settings.wcm.samsungState1.watchNames.add(getNameFromModelNumber(mSAPeerAgent.getAccessory().getProductId()));
+                Settings.wcm.samsungState.watchNames.add(getNameFromModelNumber(mSAPeerAgent.getAccessory().getProductId()));
             }
         }
-        Settings.wcm.samsungState1.watchFound = watchFound;
-        Settings.wcm.samsungState1.appFound = appFound;
+        Settings.wcm.samsungState.watchFound = watchFound;
+        Settings.wcm.samsungState.appFound = appFound;
 
         // Listeners are notified only after all flags are set, so they see a consistent state.
         Settings.wcm.onStateUpdated(mContext);

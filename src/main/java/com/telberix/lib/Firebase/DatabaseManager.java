@@ -1,5 +1,6 @@
 package com.telberix.lib.Firebase;
 
+import android.os.Build;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
@@ -10,6 +11,10 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.telberix.lib.Parsing.NotificationValues;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 /**
  * Static access to Firebase under an anonymous user, plus a remotely loaded logging config.
@@ -80,7 +85,7 @@ public class DatabaseManager {
     }
 
     public static void getAllRecords(String path, DataListener listener) {
-        loginAndLoadConfig(new LoginListener() {
+        LoginListener loginListener = new LoginListener() {
             @Override
             public void onLoginSuccess() {
                 FirebaseDatabase database = FirebaseDatabase.getInstance();
@@ -101,10 +106,23 @@ public class DatabaseManager {
             public void onLoginFailed() {
                 listener.onDataFailed();
             }
-        });
+        };
+        if (loginAndLoadConfig(loginListener))
+            loginListener.onLoginSuccess();
     }
 
-    public static void log(String path, NotificationValues values) {}
+    /**
+     * Pushes values under path + language/sdk/day, at most once per config.logFrequency.
+     */
+    public static void log(String path, NotificationValues values) {
+        if (!shouldLog())
+            return;
+
+        String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+        FirebaseDatabase.getInstance()
+                .getReference(path + Locale.getDefault().getLanguage() + "/" + Build.VERSION.SDK_INT + "/" + day)
+                .push().setValue(values).addOnCompleteListener(DatabaseManager::onLogComplete);
+    }
 
     /**
      * Returns true only when a user is already signed in, or when FirebaseAuth throws. Otherwise
@@ -116,6 +134,7 @@ public class DatabaseManager {
                 signInAnonymously(listener);
                 return false;
             }
+            loadConfig();
         } catch (Exception exception) {
             Log.e("navigationwear", "Unable to login and load config: " + exception.getMessage());
         }
