@@ -63,12 +63,14 @@ public class WatchTest {
 
     @Before
     public void setUp() throws Exception {
+        // Read before this test touches Settings: each test class runs in a JVM of its own, so
+        // only the application's start has registered the listener here.
+        listener = TelbeRix.instance().getListener();
         context = RuntimeEnvironment.getApplication();
         resetWatch(context);
         installWatchManager(context);
         controller = Robolectric.buildService(NotificationService.class).create();
         service = controller.get();
-        listener = TelbeRix.instance().getListener();
 
         info = new NavigationInfo();
         info.distance = "300";
