@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -122,7 +123,7 @@ public class WatchTest {
         listener.onNavigationInfo(service, info);
         assertEquals(1, watch.received.size());
         byte[] payload = watch.received.get(0);
-        assertArrayEquals(Settings.getBytes(context, info), java.util.Arrays.copyOf(payload, 80));
+        assertArrayEquals(Settings.getBytes(context, info), Arrays.copyOf(payload, 80));
         int[] size = new int[2];
         String[] strings = decode(payload, size);
         assertEquals("m", strings[0]);
