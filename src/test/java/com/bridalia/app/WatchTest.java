@@ -128,7 +128,7 @@ public class WatchTest {
         String[] strings = decode(payload, size);
         assertEquals("m", strings[0]);
         assertEquals("Turn right", strings[5]);
-        assertArrayEquals(new int[] {9, 9}, size);
+        assertArrayEquals(new int[] {10, 10}, size);
         assertEquals(1, Settings.getUsage(context));
     }
 
@@ -148,7 +148,7 @@ public class WatchTest {
             assertEquals(freeVersion, strings[5]);
             assertEquals(String.valueOf(70 - update), strings[4]);
         }
-        assertEquals(199, size[0]);
+        assertEquals(200, size[0]);
         assertEquals("Turn right", decode(received.get(71 - 2), size)[5]);
 
         Settings.setPremium(context, Collections.singleton(SettingsBilling.PREMIUM_VERSION));

@@ -85,8 +85,8 @@ public class LayoutBasic extends RelativeLayout {
 
 
     private Bitmap changeBitmapColor(Bitmap sourceBitmap, int color) {
-        Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,
-                sourceBitmap.getWidth() - 1, sourceBitmap.getHeight() - 1);
+        Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(),
+                Bitmap.Config.ARGB_8888);
         Paint p = new Paint();
         // Multiplies each RGB channel by color's matching channel over 255 and keeps alpha, so a
         // white arrow pixel becomes color, for example 0xFF8000 gives orange, and transparent

@@ -156,9 +156,9 @@ public class NavigationInfo {
     }
 
     /**
-     * Unit names come from formatting "1 <unit>" in the default locale and removing "1 ", and
-     * tokens are matched by prefix. For example, "1 hr 20 min" gives 60 + 20 = 80. Returns 0 when
-     * nothing matches.
+     * Unit names come from formatting "1 <unit>" in the default locale and removing "1 " (the
+     * narrow day form may have no space, as in "1d"), and tokens are matched by prefix. For
+     * example, "1 hr 20 min" gives 60 + 20 = 80. Returns 0 when nothing matches.
      */
     int getMinutesFromDuration(String durationString) {
         Locale locale = Locale.getDefault();
@@ -169,7 +169,7 @@ public class NavigationInfo {
 
         String hoursString = measureFormat.format(new Measure(1, MeasureUnit.HOUR)).replace("1 ", "");
         String minutesString = measureFormat.format(new Measure(1, MeasureUnit.MINUTE)).replace("1 ", "");
-        String daysString = measureFormatInWords.format(new Measure(1, MeasureUnit.DAY)).replace("1 ", "");
+        String daysString = measureFormatInWords.format(new Measure(1, MeasureUnit.DAY)).replaceFirst("1 ?", "");
 
         int number;
         String currentUnit;
@@ -210,8 +210,8 @@ public class NavigationInfo {
      * that color.
      */
     private Bitmap changeBitmapColor(Bitmap sourceBitmap, int color) {
-        Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0,
-                sourceBitmap.getWidth() - 1, sourceBitmap.getHeight() - 1);
+        Bitmap resultBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(),
+                Bitmap.Config.ARGB_8888);
         Paint paint = new Paint();
         LightingColorFilter filter = new LightingColorFilter(color, 1);
         paint.setColorFilter(filter);
@@ -366,6 +366,10 @@ public class NavigationInfo {
             byteSize++;
             i++;
 
+        }
+        if (byteSize > 0) {
+            bytes.add(previousColor);
+            bytes.add(byteSize);
         }
         return bytes;
     }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Notification;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Icon;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
@@ -27,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParsingTest {
@@ -127,6 +130,18 @@ public class ParsingTest {
         NavigationInfo navigation = NotificationService.navigationInfo;
         service.onNotificationPosted(notification(context, MAPS, "Location sharing", "Sharing with Ann", null, false));
         assertSame(navigation, NotificationService.navigationInfo);
+    }
+
+    @Test
+    public void rleRunsEndAtColorChangesAndRowsAndTheLastIsKept() {
+        NavigationInfo info = new NavigationInfo();
+        info.bitmap = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
+        info.bitmap.setPixel(0, 0, Color.WHITE);
+        info.bitmap.setPixel(1, 0, Color.WHITE);
+        info.bitmap.setPixel(2, 1, Color.WHITE);
+
+        assertEquals(Arrays.asList(3, 2, Color.WHITE, 2, 0, 1, 0, 2, Color.WHITE, 1),
+                info.getRleBytes(context, Color.WHITE, 0, 0));
     }
 
     @Test
