@@ -7,6 +7,7 @@ import java.util.regex.Pattern;
  */
 public class ParserMutations {
     private static final Pattern DOT_TIME = Pattern.compile("\\d{1,2}\\.\\d{2}");
+    private static final Pattern H_TIME = Pattern.compile("\\d{1,2} h \\d{2}");
 
     public static class ParserMapsDA extends ParserMaps {
         @Override
@@ -25,7 +26,7 @@ public class ParserMutations {
     public static class ParserMapsFR extends ParserMaps {
         @Override
         protected Pattern getTimePattern() {
-            return Pattern.compile("\\d{1,2} h \\d{2}");
+            return H_TIME;
         }
     }
 
