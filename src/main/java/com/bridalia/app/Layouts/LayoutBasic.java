@@ -31,7 +31,7 @@ public class LayoutBasic extends RelativeLayout {
     TextView duration;
 
     public LayoutBasic(final Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
 
 
     }
@@ -43,13 +43,13 @@ public class LayoutBasic extends RelativeLayout {
         inflate(getContext(), R.layout.view_basic, this);
 
 
-        imageDirection = (ImageView) findViewById(R.id.image_direction);
-        length = (TextView) findViewById(R.id.length);
-        time = (TextView) findViewById(R.id.time);
-        eta = (TextView) findViewById(R.id.eta);
-        instruction = (TextView) findViewById(R.id.instruction);
-        distance = (TextView) findViewById(R.id.distance);
-        duration = (TextView) findViewById(R.id.duration);
+        imageDirection = findViewById(R.id.image_direction);
+        length = findViewById(R.id.length);
+        time = findViewById(R.id.time);
+        eta = findViewById(R.id.eta);
+        instruction = findViewById(R.id.instruction);
+        distance = findViewById(R.id.distance);
+        duration = findViewById(R.id.duration);
 
     }
 
@@ -66,7 +66,6 @@ public class LayoutBasic extends RelativeLayout {
         imageDirection.setImageBitmap(changeBitmapColor(dr.getBitmap(), currentTheme.arrowColor));
 
         //set label text color
-        length.setTextColor(currentTheme.labelColor);
         length.setTextColor(currentTheme.labelColor);
         time.setTextColor(currentTheme.labelColor);
         eta.setTextColor(currentTheme.labelColor);
