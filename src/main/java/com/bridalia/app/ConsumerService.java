@@ -76,8 +76,7 @@ public class ConsumerService extends SAAgentV2 {
                         reason = " FAILURE[ " + errorCode + " ] : UNKNOWN ";
                         break;
                 }
-                String result = id + reason;
-                Log.i("navigationwear", "NAK Received: " + result);
+                Log.i("navigationwear", "NAK Received: " + id + reason);
             }
 
             @Override
@@ -195,14 +194,12 @@ public class ConsumerService extends SAAgentV2 {
             findPeers();
         } else {
             if (mMessage != null) {
-                SAPeerAgent mSAPeerAgent;
                 int id = -1;
                 try {
                       // Sends to every peer and returns the id of the last send; an exception
                       // stops the loop, and peers already sent to are not rolled back.
-                      for(SAPeerAgent tmpAgent:mSAPeerAgents){
-                          mSAPeerAgent = tmpAgent;
-                          id = mMessage.send(mSAPeerAgent, data);
+                      for(SAPeerAgent peerAgent:mSAPeerAgents){
+                          id = mMessage.send(peerAgent, data);
                       }
                 } catch (IOException | IllegalArgumentException e) {
                     e.printStackTrace();

@@ -74,8 +74,7 @@ public class SapServiceManager {
         buffer.put(directionBytes);
         buffer.put(bitmapBytes);
 
-        byte[] send = buffer.array();
-        sendToWatch(send);
+        sendToWatch(buffer.array());
     }
 
     /**
@@ -102,8 +101,7 @@ public class SapServiceManager {
      * unbound. Clearing watchAppDeadByBack lets the next navigation session bind again.
      */
     void onNavigationInfoRemoved(Context context) {
-        byte[] send = new byte[1];
-        sendToWatch(send);
+        sendToWatch(new byte[1]);
         unbindWatch(context);
         Settings.wcm.samsungState.watchAppDeadByBack = false;
     }

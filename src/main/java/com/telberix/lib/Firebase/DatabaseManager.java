@@ -189,9 +189,7 @@ public class DatabaseManager {
     }
 
     private static void signInAnonymously(LoginListener listener) {
-        FirebaseAuth mAuth = FirebaseAuth.getInstance();
-
-        mAuth.signInAnonymously().addOnCompleteListener(task -> {
+        FirebaseAuth.getInstance().signInAnonymously().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 Log.d("navigationwear", "signInAnonymously:success");
                 if (listener != null)
