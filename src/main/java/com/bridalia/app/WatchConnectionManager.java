@@ -80,8 +80,8 @@ public class WatchConnectionManager {
     }
 
     void onStateUpdated(Context context) {
-        Intent intent = new Intent("com.telberix.lib.STATE");
-        intent.putExtra("state", "updated");
+        Intent intent = new Intent(TelbeRix.ACTION_STATE);
+        intent.putExtra(TelbeRix.ACTION_STATE_NAME, "updated");
         context.sendBroadcast(intent);
     }
 

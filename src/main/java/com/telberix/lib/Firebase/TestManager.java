@@ -8,6 +8,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.telberix.lib.Parsing.NavigationInfo;
 import com.telberix.lib.Parsing.NotificationValues;
 import com.telberix.lib.Parsing.NotificationValuesParser;
+import com.telberix.lib.TelbeRix;
 
 /**
  * Replays stored notification values from the "success" and "failure" nodes through the Google
@@ -25,7 +26,7 @@ public class TestManager {
     }
 
     public void doTheTest(Context context) {
-        this.context = context;
+        TestManager.context = context;
 
         // Both reads start from a new thread. Their results arrive later through Firebase
         // completion callbacks.
@@ -87,7 +88,7 @@ public class TestManager {
                        String fourthKey, String key, NotificationValues values) {
         // The package is fixed to Google Maps, and the language comes from the stored key rather
         // than the device locale.
-        NotificationValuesParser valuesParser = NotificationValuesParser.build("com.google.android.apps.maps", originalLanguage);
+        NotificationValuesParser valuesParser = NotificationValuesParser.build(TelbeRix.GOOGLE_MAPS_PACKAGE, originalLanguage);
         NavigationInfo navigationInfo = valuesParser.parse(context, values);
         // Any mode other than "car" is checked against the PT fields.
         if (mode.equals("car")) {

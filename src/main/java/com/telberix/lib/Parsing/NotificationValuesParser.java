@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.telberix.lib.Parsing.Maps.ParserMaps;
 import com.telberix.lib.Parsing.Maps.ParserMutations;
+import com.telberix.lib.TelbeRix;
 
 public abstract class NotificationValuesParser {
     /**
@@ -13,7 +14,7 @@ public abstract class NotificationValuesParser {
      */
     public static NotificationValuesParser build(String packageName, String locale) {
         switch (packageName) {
-            case "com.google.android.apps.maps":
+            case TelbeRix.GOOGLE_MAPS_PACKAGE:
                 switch (locale) {
                     case "da":
                         return new ParserMutations.ParserMapsDA();
