@@ -142,8 +142,8 @@ public class NavigationInfo {
      * example, a total of 50 and a remaining of 20 give (50-20)/50*100 = 60. If either value
      * parses to 0 or remaining exceeds total, progress is left unchanged and false is returned.
      */
-    public boolean setProgress(Context context, String currentDuration) {
-        int total_time = getMinutesFromDuration(currentDuration);
+    public boolean setProgress(Context context, String startDuration) {
+        int total_time = getMinutesFromDuration(startDuration);
         int current_time = getMinutesFromDuration(duration);
 
         if (total_time != 0 && current_time != 0 && total_time >= current_time) {
@@ -298,7 +298,7 @@ public class NavigationInfo {
     /**
      * Encodes as JPEG at quality 100. Returns an empty array when there is no image.
      */
-    public byte[] getPngBytes(Context context, int color) {
+    public byte[] getJpegBytes(Context context, int color) {
         Bitmap bitmapToSerialize = getBitmapToSerialize(context, color);
         if (bitmapToSerialize != null) {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
